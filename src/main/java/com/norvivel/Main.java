@@ -179,7 +179,7 @@ public class Main {
 
         int disk_offset = 0;
 
-        if (disk_setup.length != cache_disks + array_disks) disk_setup = new byte[cache_disks + array_disks][5];
+        if (disk_setup.length != array_setup[1]) disk_setup = new byte[array_setup[1]][5];   // One row per disk the display is told of
 
 
         try {
@@ -218,11 +218,11 @@ public class Main {
         }
 
         if (!updated_required.equals(Arrays.toString(disk_setup[disk_offset]))) update_disks = true;
-        disk_offset++;
+        if (cache_disks >= 1) disk_offset++;
 
         for (int x = 0; x < parity_disks; x++) {
             updated_required = Arrays.toString(disk_setup[disk_offset]);
-            dive = ini_file.get("\"parity" + ((x >= 1) ? x : "") + "\"");
+            dive = ini_file.get("\"parity" + ((x >= 1) ? x + 1 : "") + "\"");
             disk_color = dive.get("color").replaceAll("^\"|\"$","");
             disk_setup[disk_offset][0] = (byte)2;
             disk_setup[disk_offset][1] = (byte)disk_offset;

@@ -93,6 +93,20 @@ public class MainTest {
     }
 
     @Test
+    public void disk_rows_follow_dual_parity_no_cache_and_cache_pool() throws Exception {
+        byte[][] rows = disk_rows(5, 5, 0);                 // Dual parity, no cache
+        assertEquals(5, rows.length);
+        assertArrayEquals(bytes(2, 0, 1, 1, 100), rows[0]);
+        assertArrayEquals(bytes(2, 1, 1, 3, 100), rows[1]);
+        assertArrayEquals(bytes(2, 4, 3, 2, 90), rows[4]);
+
+        rows = disk_rows(4, 3, 2);                          // Two-device cache pool is one row
+        assertEquals(4, rows.length);
+        assertArrayEquals(bytes(2, 0, 2, 0, 25), rows[0]);
+        assertArrayEquals(bytes(2, 3, 3, 5, 0), rows[3]);
+    }
+
+    @Test
     public void update_flags_are_set_only_on_change_and_missing_files_keep_values() throws Exception {
         String network = write("network.ini", "[eth0]", "IPADDR:0=\"10.0.4.253\"");
         reach("get_ip_address", network);
