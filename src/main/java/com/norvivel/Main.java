@@ -129,8 +129,8 @@ public class Main {
 
         String updated_required = Arrays.toString(array_setup);
 
-        try {
-            ini_file.load(new FileReader(ini_path));
+        try (FileReader ini_reader = new FileReader(ini_path)) {
+            ini_file.load(ini_reader);                      // Closed each second, else file handles run out
         } catch (Exception e) {
             System.out.println(e);
             return;
@@ -143,7 +143,7 @@ public class Main {
         mover_active = (ini_file.getProperty("shareMoverActive").replaceAll("^\"|\"$","").equals("yes")) ? 1 : 0;
         parity_active = (ini_file.getProperty("mdResync").replaceAll("^\"|\"$","").equals("0")) ? 0 : 1;
 
-        parity_disks = 2 - (array_slots - array_disks);
+        parity_disks = Math.min(2 - (array_slots - array_disks), array_disks);   // No more parity than disks
 
         switch(array_color) {
             case "green-blink":
@@ -188,7 +188,7 @@ public class Main {
             return;
         }
 
-        String updated_required = Arrays.toString(disk_setup[disk_offset]);
+        String updated_required = (cache_disks >= 1) ? Arrays.toString(disk_setup[disk_offset]) : "";   // No cache row without a cache
 
         for (int x = 0; x < cache_disks; x++) {
             dive = ini_file.get("\"cache\"");
@@ -214,10 +214,10 @@ public class Main {
                     break;
             }
 
-            disk_setup[disk_offset][4] = (byte)(((disk_size - disk_free) * 100) / disk_size);
+            disk_setup[disk_offset][4] = (byte)((disk_size == 0) ? 0 : ((disk_size - disk_free) * 100) / disk_size);   // No size while unmounted
         }
 
-        if (!updated_required.equals(Arrays.toString(disk_setup[disk_offset]))) update_disks = true;
+        if (cache_disks >= 1 && !updated_required.equals(Arrays.toString(disk_setup[disk_offset]))) update_disks = true;
         if (cache_disks >= 1) disk_offset++;
 
         for (int x = 0; x < parity_disks; x++) {
@@ -286,7 +286,7 @@ public class Main {
                     break;
             }
 
-            disk_setup[disk_offset][4] = (byte)(((disk_size - disk_free) * 100) / disk_size);
+            disk_setup[disk_offset][4] = (byte)((disk_size == 0) ? 0 : ((disk_size - disk_free) * 100) / disk_size);   // No size while unmounted
             if (!updated_required.equals(Arrays.toString(disk_setup[disk_offset]))) update_disks = true;
             disk_offset++;
         }

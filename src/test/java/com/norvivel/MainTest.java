@@ -80,10 +80,26 @@ public class MainTest {
         reach("get_array_setup", var_ini(4, 3, 1));
         assertArrayEquals(bytes(1, 4, 2, 1, 1), (byte[]) reach("array_setup"));
         assertArrayEquals(bytes(0xFE, 8, 1, 4, 2, 1, 1, 0xFF), (byte[]) reach("encode_bytes", reach("array_setup")));
+
+        String var = var_ini(4, 3, 1);                      // Read each second: no file handle may stay open
+        int open_files = new File("/proc/self/fd").list().length;
+        for (int x = 0; x < 20; x++) reach("get_array_setup", var);
+        assertTrue(new File("/proc/self/fd").list().length - open_files < 10);
     }
 
     @Test
     public void disks_are_read_from_disks_ini_as_one_row_each_cache_parity_data() throws Exception {
+        reach("get_disk_setup", disks_ini("250"));          // var.ini not read yet, then no disks
+        assertEquals(0, ((byte[][]) reach("disk_setup")).length);
+        assertEquals(0, disk_rows(0, 0, 0).length);
+
+        reach("get_array_setup", var_ini(3, 2, 1));          // Array stopped: no file system sizes
+        reach("get_disk_setup", write("disks.ini", "[\"parity\"]", "color=\"green-on\"",
+                "[\"disk1\"]", "color=\"green-on\"", "fsSize=\"0\"", "fsFree=\"0\"",
+                "[\"cache\"]", "color=\"green-on\"", "fsSize=\"0\"", "fsFree=\"0\""));
+        assertArrayEquals(bytes(2, 0, 2, 1, 0), ((byte[][]) reach("disk_setup"))[0]);
+        assertArrayEquals(bytes(2, 2, 3, 1, 0), ((byte[][]) reach("disk_setup"))[2]);
+
         byte[][] rows = disk_rows(4, 3, 1);
         assertEquals(4, rows.length);
         assertArrayEquals(bytes(2, 0, 2, 0, 25), rows[0]);
