@@ -77,12 +77,12 @@ public class MainTest {
 
     @Test
     public void array_setup_is_read_from_var_ini_and_sent_as_frame_type_1() throws Exception {
-        reach("get_array_setup", var_ini(4, 3, 1));
+        String var = var_ini(4, 3, 1);
+        reach("get_array_setup", var);
         assertArrayEquals(bytes(1, 4, 2, 1, 1), (byte[]) reach("array_setup"));
         assertArrayEquals(bytes(0xFE, 8, 1, 4, 2, 1, 1, 0xFF), (byte[]) reach("encode_bytes", reach("array_setup")));
 
-        String var = var_ini(4, 3, 1);                      // Read each second: no file handle may stay open
-        int open_files = new File("/proc/self/fd").list().length;
+        int open_files = new File("/proc/self/fd").list().length;   // Read each second: no file handle may stay open
         for (int x = 0; x < 20; x++) reach("get_array_setup", var);
         assertTrue(new File("/proc/self/fd").list().length - open_files < 10);
     }
