@@ -170,7 +170,7 @@ public class Main {
 
     private void get_disk_setup(String ini_path) {
         Ini ini_file;
-        Profile.Section dive;
+        Profile.Section drive;
 
         String disk_color;
         String drive_label;
@@ -191,10 +191,10 @@ public class Main {
         String updated_required = (cache_disks >= 1) ? Arrays.toString(disk_setup[disk_offset]) : "";   // No cache row without a cache
 
         for (int x = 0; x < cache_disks; x++) {
-            dive = ini_file.get("\"cache\"");
-            disk_color = dive.get("color").replaceAll("^\"|\"$","");
-            disk_size = Long.parseLong(dive.get("fsSize").replaceAll("^\"|\"$",""));
-            disk_free = Long.parseLong(dive.get("fsFree").replaceAll("^\"|\"$",""));
+            drive = ini_file.get("\"cache\"");
+            disk_color = drive.get("color").replaceAll("^\"|\"$","");
+            disk_size = Long.parseLong(drive.get("fsSize").replaceAll("^\"|\"$",""));
+            disk_free = Long.parseLong(drive.get("fsFree").replaceAll("^\"|\"$",""));
             disk_setup[disk_offset][0] = (byte)2;
             disk_setup[disk_offset][1] = (byte)disk_offset;
             disk_setup[disk_offset][2] = (byte)2;
@@ -222,8 +222,8 @@ public class Main {
 
         for (int x = 0; x < parity_disks; x++) {
             updated_required = Arrays.toString(disk_setup[disk_offset]);
-            dive = ini_file.get("\"parity" + ((x >= 1) ? x + 1 : "") + "\"");
-            disk_color = dive.get("color").replaceAll("^\"|\"$","");
+            drive = ini_file.get("\"parity" + ((x >= 1) ? x + 1 : "") + "\"");
+            disk_color = drive.get("color").replaceAll("^\"|\"$","");
             disk_setup[disk_offset][0] = (byte)2;
             disk_setup[disk_offset][1] = (byte)disk_offset;
             disk_setup[disk_offset][2] = (byte)1;
@@ -257,10 +257,10 @@ public class Main {
         for (int x = 0; x < array_disks - parity_disks; x++) {
             updated_required = Arrays.toString(disk_setup[disk_offset]);
             drive_label = "\"disk" + (x + 1) + "\"";
-            dive = ini_file.get(drive_label);
-            disk_color = dive.get("color").replaceAll("^\"|\"$","");
-            disk_size = Long.parseLong(dive.get("fsSize").replaceAll("^\"|\"$",""));
-            disk_free = Long.parseLong(dive.get("fsFree").replaceAll("^\"|\"$",""));
+            drive = ini_file.get(drive_label);
+            disk_color = drive.get("color").replaceAll("^\"|\"$","");
+            disk_size = Long.parseLong(drive.get("fsSize").replaceAll("^\"|\"$",""));
+            disk_free = Long.parseLong(drive.get("fsFree").replaceAll("^\"|\"$",""));
             disk_setup[disk_offset][0] = (byte)2;
             disk_setup[disk_offset][1] = (byte)disk_offset;
             disk_setup[disk_offset][2] = (byte)3;
@@ -357,14 +357,14 @@ public class Main {
     }
 
     private static void load_ini(String ini_path) throws Exception {
-        Profile.Section dive;
+        Profile.Section drive;
 
         Ini ini = new Ini(new FileReader(ini_path));
 
         System.out.print("Number of sections: " + ini.size() + "\n");
 
-        dive = ini.get("\"parity\"");
-        String temp = dive.get("temp");
+        drive = ini.get("\"parity\"");
+        String temp = drive.get("temp");
         System.out.print("Parity Temp: " + temp + "\n");
 
         for (String sectionName : ini.keySet()) {
