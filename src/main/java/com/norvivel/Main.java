@@ -294,15 +294,13 @@ public class Main {
 
     private void send_data() {
         byte[] send_buffer;
-        byte send_buffer_length;
 
         if (teensy.isOpen()) {
             if (update_ip || update_all) {
                 update_ip = false;
                 System.out.println("Updating IP Address");
                 send_buffer = encode_bytes(ip_address);
-                send_buffer_length = (byte)send_buffer.length;
-                teensy.writeBytes(send_buffer, send_buffer_length);
+                teensy.writeBytes(send_buffer, send_buffer.length);
                 try{TimeUnit.MILLISECONDS.sleep(2);  }catch(Exception e){System.out.println(e);};
             }
 
@@ -310,8 +308,7 @@ public class Main {
                 update_setup = false;
                 System.out.println("Updating Array Setup");
                 send_buffer = encode_bytes(array_setup);
-                send_buffer_length = (byte)send_buffer.length;
-                teensy.writeBytes(send_buffer, send_buffer_length);
+                teensy.writeBytes(send_buffer, send_buffer.length);
                 try{TimeUnit.MILLISECONDS.sleep(2);  }catch(Exception e){System.out.println(e);};
             }
 
@@ -320,8 +317,7 @@ public class Main {
                 System.out.println("Updating Disk Information");
                 for (int x = 0; x < disk_setup.length; x++) {
                     send_buffer = encode_bytes(disk_setup[x]);
-                    send_buffer_length = (byte)send_buffer.length;
-                    teensy.writeBytes(send_buffer, send_buffer_length);
+                    teensy.writeBytes(send_buffer, send_buffer.length);
                     try{TimeUnit.MILLISECONDS.sleep(2);  }catch(Exception e){System.out.println(e);};
                 }
             }
