@@ -343,7 +343,7 @@ public class Main {
         for (int x = 0; x < byte_array.length; x++) {
             if ((byte_array[x] & 0xFF) >= 0xFD ) {
                 byte_array_encoded[encoded_size++] = (byte)0xFD;
-                byte_array_encoded[encoded_size] = (byte)(byte_array[x] - (byte)0xFD);
+                byte_array_encoded[encoded_size] = (byte)(byte_array[x] - 0xFD);
             } else byte_array_encoded[encoded_size] = byte_array[x];
             encoded_size++;
         }
