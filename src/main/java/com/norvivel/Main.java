@@ -94,7 +94,7 @@ public class Main {
             return false;
         }
 
-        teensy.setComPortTimeouts(65536, 0, 0);
+        teensy.setComPortTimeouts(SerialPort.TIMEOUT_SCANNER, 0, 0);
 
         return true;
     }
